@@ -28,7 +28,7 @@ public class YqfkClientImpl implements YqfkClient {
     /**
      * 接口基础地址
      */
-    private static final String BASE_URL = "http://api.service.example/wj-ytj";
+    private static final String BASE_URL = System.getProperty("yqfk.baseUrl", "http://api.service.example/wj-ytj");
     private static final Sm4Options sm4Options = new Sm4Options();
     private static final String sm4Key = Base62.decodeStr(encodedKey);
     private static final Map<String, Object> systemInfo;

@@ -21,7 +21,7 @@ public class YqfkClientImpl implements YqfkClient {
     private static final okhttp3.OkHttpClient httpClient = HttpClientHolder.CLIENT.getClient();
     private static final String encodedKey = "NKRg2JiVPtJLz8U8sQaiSBnsbZK1EgUtkREeRKO4c0j";
 
-    private static final String BASE_URL = "https://service.example/wj-ytj";
+    private static final String BASE_URL = System.getProperty("yqfk.baseUrl", "https://service.example/wj-ytj");
 
     private static final Sm4Options sm4Options = new Sm4Options();
     private static final String sm4Key = Base62.decodeStr(encodedKey);
