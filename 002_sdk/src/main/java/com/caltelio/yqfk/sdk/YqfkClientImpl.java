@@ -108,7 +108,10 @@ public class YqfkClientImpl implements YqfkClient {
 
     @Override
     public String getHsjc(String token, String zjhm) {
-        return "{'code':0,'msg':'接口暂未开放'}";
+        Map<String, Object> params = new HashMap<>();
+        params.put("zjhm", zjhm);
+
+        return decryptResult(postEncrypted(token, params, "gethsdata")).toJSONString();
     }
 
     @Override
