@@ -153,7 +153,7 @@ public class YqfkClientImpl implements YqfkClient {
         try(Response response = httpClient.newCall(request).execute()) {
             responseBody = response.body().string();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         return responseBody;
     }

@@ -151,7 +151,7 @@ public class YqfkClientImpl implements YqfkClient {
         try (okhttp3.Response response = httpClient.newCall(request).execute()) {
             result = response.body().string();
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
 
         return result;
