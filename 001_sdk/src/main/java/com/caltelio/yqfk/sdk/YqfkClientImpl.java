@@ -63,7 +63,7 @@ public class YqfkClientImpl implements YqfkClient {
 
     @Override
     public String getClientTokenAll(String clientId, String clientSecret) {
-        String token = null;
+        String responseBody = null;
         Map<String, String> headerMap = new HashMap<>();
         headerMap.put("Content-Type", "application/x-www-form-urlencoded");
         headerMap.put("Authorization", "Basic " + Base64.getUrlEncoder().encodeToString((clientId + ":" + clientSecret).getBytes()));
@@ -78,11 +78,11 @@ public class YqfkClientImpl implements YqfkClient {
                 .post(body)
                 .build();
         try(Response response = httpClient.newCall(request).execute()) {
-            token = response.body().string();
+            responseBody = response.body().string();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return token;
+        return responseBody;
     }
 
     @Override
