@@ -122,7 +122,7 @@ public class YqfkClientImpl implements YqfkClient {
         return decryptArrayResult(postEncrypted(token, params, "gethsdataysd")).toJSONString();
     }
 
-    private String postEncrypted(String token, Map<String, Object> params, String mcm) {
+    private String postEncrypted(String token, Map<String, Object> params, String endpoint) {
         // 构建请求头
         Map<String, String> headersMap = new HashMap<>();
         headersMap.put("Content-Type", "application/x-www-form-urlencoded");
@@ -141,7 +141,7 @@ public class YqfkClientImpl implements YqfkClient {
                 .build();
 
         okhttp3.Request request = new okhttp3.Request.Builder()
-                .url(BASE_URL + "/rest/select_jkm/" + mcm)
+                .url(BASE_URL + "/rest/select_jkm/" + endpoint)
                 .headers(requestHeaders)
                 .post(requestBody)
                 .build();

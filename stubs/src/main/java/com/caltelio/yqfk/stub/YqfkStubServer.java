@@ -70,7 +70,7 @@ public class YqfkStubServer {
     }
 
     private static void query(HttpExchange exchange) throws IOException {
-        String mcm = exchange.getRequestURI().getPath().substring("/wj-ytj/rest/select_jkm/".length());
+        String endpoint = exchange.getRequestURI().getPath().substring("/wj-ytj/rest/select_jkm/".length());
         String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
         if (!auth.startsWith("Bearer ") || !tokens.contains(auth.substring(7))) {
             reply(exchange, 401, message(401, "令牌无效"));
@@ -84,13 +84,13 @@ public class YqfkStubServer {
             }
         }
         //身份证认证时姓名须一致
-        boolean bySfz = "getytjdata".equals(mcm) && "1".equals(rq.getString("rzhfs"));
+        boolean bySfz = "getytjdata".equals(endpoint) && "1".equals(rq.getString("rzhfs"));
         if (person == null || bySfz && !person.getString("xm").equals(rq.getString("xm"))) {
             reply(exchange, 200, message(1001, "查无此人或姓名不符"));
             return;
         }
         JSONObject answer = message(0, "成功");
-        switch (mcm) {
+        switch (endpoint) {
             case "getytjdata":
                 JSONObject jcxx = new JSONObject();
                 jcxx.put("samid", rq.getString("samid"));
