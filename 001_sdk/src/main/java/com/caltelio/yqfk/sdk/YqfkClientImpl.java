@@ -93,8 +93,7 @@ public class YqfkClientImpl implements YqfkClient {
         params.put("samid", samId);
         params.put("rzhfs", "1");
         params.put("wend", wend);
-        JSONObject result = decryptResponse(postEncrypted(accessToken, params));
-        return result.toJSONString();
+        return decryptResponse(postEncrypted(accessToken, params)).toJSONString();
     }
 
     @Override
@@ -105,8 +104,7 @@ public class YqfkClientImpl implements YqfkClient {
         params.put("samid", samId);
         params.put("rzhfs", "1");
         params.put("wend", "-");
-        JSONObject result = decryptResponse(postEncrypted(accessToken, params));
-        return result.toJSONString();
+        return decryptResponse(postEncrypted(accessToken, params)).toJSONString();
     }
 
     @Override
@@ -116,8 +114,7 @@ public class YqfkClientImpl implements YqfkClient {
         params.put("samid", samId);
         params.put("rzhfs", "2");
         params.put("wend", wend);
-        JSONObject result = decryptResponse(postEncrypted(accessToken, params));
-        return result.toJSONString();
+        return decryptResponse(postEncrypted(accessToken, params)).toJSONString();
     }
 
     @Override
@@ -127,8 +124,7 @@ public class YqfkClientImpl implements YqfkClient {
         params.put("samid", samId);
         params.put("rzhfs", "2");
         params.put("wend", "-");
-        JSONObject result = decryptResponse(postEncrypted(accessToken, params));
-        return result.toJSONString();
+        return decryptResponse(postEncrypted(accessToken, params)).toJSONString();
     }
 
     private String postEncrypted(String accessToken, Map<String, Object> params) {
